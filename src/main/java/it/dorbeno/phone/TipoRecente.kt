@@ -1,0 +1,6 @@
+package it.dorbeno.phone
+
+/**
+ * Each Recente carries exactly one of these kinds.
+ */
+enum class TipoRecente { Entrata, Uscita, Persa }
