@@ -15,5 +15,5 @@ object Nativo {
     external fun versione(): String
     external fun videoRegistra(): Int
     external fun idFlusso(finestra: Int, dispositivo: Int): Int
-    external fun fotogramma(id: Int, dest: ByteBuffer, info: IntArray): Int
+    external fun fotogramma(id: Int, dest: ByteBuffer?, info: IntArray): Int
 }

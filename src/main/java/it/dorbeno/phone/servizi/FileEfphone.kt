@@ -43,8 +43,8 @@ object FileEfphone {
                 proxy = x.testo("proxy"),
                 srtp = x.optBoolean("srtp", false),
                 registrazioneSec = x.optInt("registrazione_sec", 300),
-                pickup = pickup,
-                segreteria = segreteria,
+                codicePickup = pickup,
+                codiceSegreteria = segreteria,
             ).apply {
                 password = x.testo("password")
                 // Checked after the defaults, so the server is missing only when both the entry

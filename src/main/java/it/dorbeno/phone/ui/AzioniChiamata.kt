@@ -9,6 +9,6 @@ interface AzioniChiamata {
     /**
      * When video is true, the call is answered with video as well.
      */
-    fun rispondi(c: ChiamataUi, video: Boolean)
-    fun video(c: ChiamataUi)
+    fun rispondi(c: ChiamataUi, video: Boolean) {}
+    fun video(c: ChiamataUi) {}
 }

@@ -34,6 +34,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import it.dorbeno.phone.AccountUi
 import it.dorbeno.phone.CollegaUi
 import it.dorbeno.phone.Telefono
 import it.dorbeno.phone.motore.StatoBlf
@@ -138,7 +144,7 @@ private fun RigaCattura() {
             Text("Cattura telefonata", style = testo(14, FontWeight.Bold, C.arancioTesto))
             Text(
                 "Rispondi a una chiamata che squilla nel gruppo",
-                style = testo(12, color = C.arancioTesto.copy(alpha = 0.8f)),
+                style = testo(12, colore = C.arancioTesto.copy(alpha = 0.8f)),
             )
         }
         Icon(Icone.destra, null, Modifier.size(18.dp), tint = C.arancioTesto)
@@ -175,7 +181,7 @@ private fun SchedaCollega(collega: CollegaUi) {
                 )
                 Row(Modifier.padding(top = 3.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(collega.interno, style = testo(12.5f, FontWeight.SemiBold, C.testoTenue))
-                    Text("  ·  ", style = testo(12.5f, color = C.grigio))
+                    Text("  ·  ", style = testo(12.5f, colore = C.grigio))
                     // Sotto il nome dice anche con chi sta parlando.
                     val conChi = if (collega.conChi.isNotEmpty() && collega.stato != StatoBlf.Libero)
                     " con ${collega.conChi}" else ""
@@ -214,9 +220,9 @@ private fun SchedaCollega(collega: CollegaUi) {
                 onClick = {
                     it.dorbeno.phone.Telefono.chiama(
                         numero = collega.interno,
-                        videochiamata = true,
-                        account = collega.idAccount,
-                        nomeChiamante = collega.nome,
+                        video = true,
+                        idAccount = collega.idAccount,
+                        nome = collega.nome,
                     )
                 },
             )
@@ -226,12 +232,110 @@ private fun SchedaCollega(collega: CollegaUi) {
                 onClick = {
                     it.dorbeno.phone.Telefono.chiama(
                         numero = collega.interno,
-                        videochiamata = false,
-                        account = collega.idAccount,
-                        nomeChiamante = collega.nome,
+                        video = false,
+                        idAccount = collega.idAccount,
+                        nome = collega.nome,
                     )
                 },
             )
         }
     }
+}
+
+/**
+ * Testata dei colleghi: titolo, quanti sono, l'account da cui si chiama, il
+ * filtro per stato (con quanti in ciascuno) e la ricerca.
+ */
+@Composable
+fun IntestazioneColleghi(
+    account: AccountUi?,
+    filtroStato: String,
+    onFiltroStato: (String) -> Unit,
+    quanti: List<CollegaUi>,
+    testoRicerca: String,
+    onTestoRicerca: (String) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().padding(top = 20.dp, bottom = 4.dp)) {
+        Text("Colleghi", style = testo(26, FontWeight.ExtraBold, spaziatura = -0.3f))
+        val liberi = quanti.count { it.stato == StatoBlf.Libero }
+        Text(
+            if (quanti.size == 1) "1 collega" else "${quanti.size} colleghi · $liberi liberi",
+            Modifier.padding(top = 2.dp),
+            style = testo(13, FontWeight.SemiBold, C.testoTenue),
+        )
+
+        // L'account da cui partono le chiamate dal tastierino.
+        Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(8.dp).clip(CircleShape).background(puntoAccount(account?.stato)))
+            Spacer(Modifier.width(8.dp))
+            Text(
+                account?.let { "Chiami da ${it.etichetta}" } ?: "Nessun account connesso",
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+                style = testo(12.5f, FontWeight.SemiBold, C.testoTenue),
+            )
+        }
+
+        // Senza colleghi filtro e ricerca non servono.
+        if (quanti.isNotEmpty()) {
+            Row(
+                Modifier.padding(top = 12.dp).horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                for ((chiave, etichetta, stato) in listOf(
+                    Triple("tutti", "Tutti", null),
+                    Triple("squilla", "Squillano", StatoBlf.Squilla),
+                    Triple("libero", "Liberi", StatoBlf.Libero),
+                    Triple("occupato", "Al telefono", StatoBlf.Occupato),
+                )) {
+                    val n = if (stato == null) quanti.size else quanti.count { it.stato == stato }
+                    val scelto = filtroStato == chiave
+                    Text(
+                        "$etichetta $n",
+                        Modifier
+                            .clip(RoundedCornerShape(20.dp))
+                            .background(if (scelto) C.notte else C.superficie)
+                            .border(1.dp, if (scelto) C.notte else C.bordo, RoundedCornerShape(20.dp))
+                            .clickable { onFiltroStato(chiave) }
+                            .padding(horizontal = 14.dp, vertical = 8.dp),
+                        style = testo(13, FontWeight.SemiBold, if (scelto) Color.White else C.testo),
+                    )
+                }
+            }
+
+            CampoTesto(
+                testoRicerca, onTestoRicerca, "Cerca per nome o interno",
+                Modifier.padding(top = 12.dp),
+            )
+        }
+    }
+}
+
+/** Nessun collega ancora: si aggiungono nelle impostazioni o con il file di configurazione. */
+@Composable
+fun ListaVuota(vaiImpostazioni: () -> Unit) {
+    Scheda(Modifier.padding(top = 8.dp), contentPadding = PaddingValues(20.dp)) {
+        Icon(Icone.colleghi, null, Modifier.size(28.dp), tint = C.blu)
+        Text("Nessun collega ancora", Modifier.padding(top = 10.dp), style = testo(16, FontWeight.Bold))
+        Text(
+            "Importa il file di configurazione del centralino, oppure aggiungi i colleghi " +
+                "sotto il loro account nelle impostazioni.",
+            Modifier.padding(top = 4.dp),
+            style = testo(13.5f, colore = C.testoTenue),
+        )
+        Pulsante(
+            "Vai alle impostazioni", Modifier.padding(top = 16.dp),
+            icona = Icone.impostazioni, onClick = vaiImpostazioni,
+        )
+    }
+}
+
+/** Il filtro o la ricerca non trovano nessuno. */
+@Composable
+fun NessunRisultato() {
+    Text(
+        "Nessun collega corrisponde alla ricerca.",
+        Modifier.fillMaxWidth().padding(vertical = 32.dp),
+        textAlign = TextAlign.Center,
+        style = testo(14, colore = C.testoTenue),
+    )
 }

@@ -180,7 +180,7 @@ fun SchedaTastierino() {
             val nome = if (numero.isEmpty()) "" else Telefono.nomeDi(numero)
             Text(
                 nome,
-                style = testo(13, color = C.testoTenue),
+                style = testo(13, colore = C.testoTenue),
                 modifier = Modifier.padding(top = 4.dp),
                 maxLines = 1
             )
@@ -268,7 +268,7 @@ fun SchedaTastierino() {
 
         Text(
             "Tieni premuto 1 per la segreteria, 0 per il +",
-            style = testo(12, color = C.grigio),
+            style = testo(12, colore = C.grigio),
             modifier = Modifier.padding(top = 10.dp)
         )
     }

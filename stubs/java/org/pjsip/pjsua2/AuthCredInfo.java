@@ -1,0 +1,10 @@
+/* Sostituto di pjsua2, che qui non si può avere. AuthCredInfo: le credenziali; il centralino guarda solo se c'è la password. */
+package org.pjsip.pjsua2;
+
+public class AuthCredInfo {
+  final String data;
+
+  public AuthCredInfo(String scheme, String realm, String username, int dataType, String data) {
+    this.data = data;
+  }
+}
