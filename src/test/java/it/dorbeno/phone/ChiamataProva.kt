@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import it.dorbeno.phone.motore.FaseChiamata
+import it.dorbeno.phone.motore.StatoBlf
 import it.dorbeno.phone.servizio.UscitaAudio
 import it.dorbeno.phone.ui.ChiamataActivity
 import it.dorbeno.phone.ui.MainActivity
@@ -34,6 +35,8 @@ class ChiamataProva {
         Banco.tocca(main, "Chiama")
         Banco.aspetta { Telefono.chiamate.size == 2 && Telefono.chiamate.any { it.inEntrata && it.fase == FaseChiamata.Squilla } }
         assertEquals("Anna Rossi", entrata().titolo)
+        // Dal 201 la scheda di Bruno squilla.
+        Banco.aspetta { Telefono.colleghi.any { it.idAccount == Banco.account("201").id && it.interno == "202" && it.stato == StatoBlf.Squilla } }
 
         // La notifica in arrivo con rispondi e rifiuta, e la schermata che squilla.
         val nm = Telefono.ctx.getSystemService(NotificationManager::class.java)
