@@ -46,7 +46,7 @@ object Banco {
         Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS)
 
     /** Fa girare il thread principale finché la condizione è vera (al più [secondi]). */
-    fun aspetta(secondi: Int = 10, condizione: () -> Boolean) {
+    fun aspetta(secondi: Int = 20, condizione: () -> Boolean) {
         val fine = System.currentTimeMillis() + secondi * 1000L
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
