@@ -38,7 +38,6 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.style.TextAlign
 import it.dorbeno.phone.AccountUi
 import it.dorbeno.phone.CollegaUi
 import it.dorbeno.phone.Telefono
@@ -331,11 +330,4 @@ fun ListaVuota(vaiImpostazioni: () -> Unit) {
 
 /** Il filtro o la ricerca non trovano nessuno. */
 @Composable
-fun NessunRisultato() {
-    Text(
-        "Nessun collega corrisponde alla ricerca.",
-        Modifier.fillMaxWidth().padding(vertical = 32.dp),
-        textAlign = TextAlign.Center,
-        style = testo(14, colore = C.testoTenue),
-    )
-}
+fun NessunRisultato() = Avviso("Nessun collega corrisponde alla ricerca.")

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -38,6 +39,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -198,4 +200,27 @@ internal fun CampoTesto(
             cursorBrush = SolidColor(C.blu),
         )
     }
+}
+
+/** Titolo di una scheda con il conteggio sotto e, a destra, le sue azioni. */
+@Composable
+internal fun TestataScheda(titolo: String, conteggio: String, azioni: @Composable RowScope.() -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(top = 20.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(titolo, style = testo(26, FontWeight.ExtraBold, spaziatura = -0.3f))
+            Text(conteggio, Modifier.padding(top = 2.dp), style = testo(13, FontWeight.SemiBold, C.testoTenue))
+        }
+        azioni()
+    }
+}
+
+/** Un avviso centrato al posto di una lista vuota. */
+@Composable
+internal fun Avviso(testo: String) {
+    Text(
+        testo,
+        Modifier.fillMaxWidth().padding(vertical = 32.dp, horizontal = 8.dp),
+        textAlign = TextAlign.Center,
+        style = testo(14, colore = C.testoTenue),
+    )
 }
