@@ -656,6 +656,8 @@ object Telefono : AscoltaMotore {
         // Answering in audio only also clears the video flag set by the invite.
         if (!video) c.video = false
         audio.inizioChiamata(c.video)
+        // Le altre chiamate in corso vanno in attesa prima: ne resta viva una sola.
+        chiamate.filter { it.id != c.id && it.fase == FaseChiamata.InCorso }.forEach { motore?.attesa(it.id, true) }
         motore?.rispondi(c.id, video)
         ServizioTelefono.aggiorna(ctx)
     }
