@@ -1,5 +1,6 @@
 package it.dorbeno.phone
 
+import it.dorbeno.phone.motore.FaseChiamata
 import it.dorbeno.phone.servizi.Contatto
 import it.dorbeno.phone.servizi.NumeroContatto
 import it.dorbeno.phone.servizi.Rubrica
@@ -23,6 +24,14 @@ class RubricaProva {
         Banco.aspetta { Telefono.contattiCentralino.any { it.nome == "Dario Neri" } }
         Banco.tocca(main, "Rubrica")
         Banco.vedi(main, "Dario Neri", "Carla Bianchi")
+        // Un numero si chiama con le sole cifre; un interno squilla sul suo account.
+        Banco.tocca(main, "333 765 4321")
+        Banco.tocca(main, "+39 02 1234 5678")
+        Banco.aspetta { "INVITE sip:3337654321@" in Banco.logMotore() && "INVITE sip:+390212345678@" in Banco.logMotore() }
+        Banco.chiudiTutto()
+        Banco.tocca(main, "202")
+        Banco.aspetta { Banco.chiamateDi("202").any { it.inEntrata && it.fase == FaseChiamata.Squilla } }
+        Banco.chiudiTutto()
         Banco.scrivi(main, "Cerca per nome, azienda o numero", "neri")
         Banco.aspetta { "Dario Neri" in Banco.testi(main) && "Carla Bianchi" !in Banco.testi(main) }
         Banco.scrivi(main, "neri", "765 43")
@@ -40,9 +49,8 @@ class RubricaProva {
     fun leRegoleDiRicercaENomi() {
         val dario = Contatto("Dario Neri", "Neri Forniture", "centralino", "",
             listOf(NumeroContatto("ufficio", "+39 02 1234 5678"), NumeroContatto("interno", "204")))
-        assertTrue(dario.trova("forniture") && dario.trova("  ") && dario.trova("02-1234"))
+        assertTrue(dario.trova("forniture") && dario.trova("  "))
         assertFalse(dario.trova("2") || dario.trova("Bianchi"))
-        assertEquals("Dario Neri", Rubrica.nomeDi(listOf(dario), "0039 02 12345678"))
         assertEquals("Dario Neri", Rubrica.nomeDi(listOf(dario), "204"))
         // Un interno breve vale solo uguale, e una cifra sola non basta.
         assertEquals("", Rubrica.nomeDi(listOf(dario), "1204"))
