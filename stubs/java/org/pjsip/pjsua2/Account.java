@@ -1,7 +1,8 @@
 /*
  * Sostituto di pjsua2, che qui non si può avere. Account: un account SIP dell'Endpoint.
  * create, modify e setRegistration registrano l'interno presso il centralino
- * dell'Endpoint (200 OK con una password, 401 Unauthorized senza), shutdown lo toglie.
+ * dell'Endpoint (200 OK con la password dell'interno in stubs/centralino/dati.json,
+ * 401 Unauthorized altrimenti), shutdown lo toglie.
  * Gli esiti arrivano in onRegState, le chiamate in arrivo in onIncomingCall, dal
  * thread del motore.
  */

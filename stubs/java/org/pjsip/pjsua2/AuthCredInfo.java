@@ -1,4 +1,4 @@
-/* Sostituto di pjsua2, che qui non si può avere. AuthCredInfo: le credenziali; il centralino guarda solo se c'è la password. */
+/* Sostituto di pjsua2, che qui non si può avere. AuthCredInfo: le credenziali; il centralino guarda solo la password. */
 package org.pjsip.pjsua2;
 
 public class AuthCredInfo {

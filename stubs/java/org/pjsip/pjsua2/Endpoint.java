@@ -3,8 +3,10 @@
  * L'Endpoint è insieme il motore e il centralino di un solo processo: tiene il thread
  * del motore (da cui partono tutti gli eventi), il registro (il file di LogConfig), i
  * codec, la conferenza audio, le fotocamere, le registrazioni degli account e le
- * gambe delle chiamate fra di loro. Una chiamata all'interno di un altro account
- * registrato sullo stesso server squilla su quell'account; i codici del centralino:
+ * gambe delle chiamate fra di loro. Registra un interno solo con la sua password nei
+ * dati del centralino (stubs/centralino/dati.json, gli stessi delle pagine web). Una
+ * chiamata all'interno di un altro account registrato sullo stesso server squilla su
+ * quell'account; i codici del centralino:
  * *8 risponde alla chiamata che squilla da meno tempo sul server, ** + interno a
  * quella di quell'interno, *97 (segreteria) risponde il centralino. Il resto: 404.
  */
@@ -13,6 +15,8 @@ package org.pjsip.pjsua2;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +30,8 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class Endpoint {
   /** L'ultimo endpoint creato: Account, Call e Buddy lo usano. */
@@ -338,12 +344,29 @@ public class Endpoint {
 
   // ---- registrazioni -------------------------------------------------------
 
+  /** La password dell'interno nei dati del centralino, cercata come fanno le pagine web; null se non c'è. */
+  private String passwordDi(String interno) {
+    try {
+      File dati = new File("stubs/centralino/dati.json");
+      JSONArray elenco = new JSONObject(new String(Files.readAllBytes(dati.toPath()), StandardCharsets.UTF_8))
+          .getJSONArray("centralini");
+      for (int i = 0; i < elenco.length(); i++) {
+        JSONObject interni = elenco.getJSONObject(i).getJSONObject("interni");
+        if (interni.has(interno)) return interni.getString(interno);
+      }
+    } catch (Exception e) {
+      scrivi("dati del centralino non letti: " + e);
+    }
+    return null;
+  }
+
   void registra(Account a) {
     int codice;
+    String giusta = passwordDi(a.interno);
     synchronized (blocco) {
       if (!a.valido || a.server.isEmpty()) return;
       String chiave = a.interno + "@" + a.server;
-      if (a.password.isEmpty()) {
+      if (!a.password.equals(giusta)) {
         codice = 401;
         if (registrazioni.get(chiave) == a) registrazioni.remove(chiave);
       } else {

@@ -29,11 +29,11 @@ class AccountProva {
         Banco.tocca(main, "Salva")
         Banco.aspetta { Telefono.account.any { it.interno == "203" && it.stato == StatoAccount.Connesso } }
 
-        // Senza password il centralino risponde 401, e lo si vede sulla riga dell'account.
+        // Con la password sbagliata il centralino risponde 401, e lo si vede sulla riga dell'account.
         val carla = Telefono.config.account.first { it.interno == "203" }
-        Telefono.salvaAccount(carla.copy(password = ""))
+        Telefono.salvaAccount(carla.copy(password = "sbagliata"))
         Banco.aspetta { Banco.account("203").stato == StatoAccount.Errore }
-        Banco.vedi(main, "401 Unauthorized")
+        Banco.vedi(main, "Errore · 401 Unauthorized")
         assertEquals("3 account · 2 connessi", Telefono.riepilogoAccount())
 
         // Predefinito, modifica ed eliminazione restano nel file.

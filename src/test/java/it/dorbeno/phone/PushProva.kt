@@ -27,7 +27,7 @@ class PushProva {
 
     @Test
     fun ilTokenVaAlCentralinoDiOgniAccountESiTogliePoiIlPushRisveglia() {
-        Banco.connessi()
+        val main = Banco.connessi().get()
         // Senza FirebaseApp il telefono lo dice, e nessun token è partito.
         assertEquals("non presenti in questa versione", Telefono.statoPush)
         assertTrue(pbx.isEmpty())
@@ -50,17 +50,19 @@ class PushProva {
         // Disattivato 202 il suo token se ne va dal centralino, eliminato 201 anche il suo.
         Telefono.salvaAccount(Telefono.config.account.first { it.id == a202 }.copy(attivo = false))
         Banco.aspetta { "202" !in pbx }
+        // La scheda dell'account spento non parla più di push.
+        Banco.tocca(main, "Impostaz.")
+        assertEquals(1, Banco.testi(main).lines().count { it == "Notifiche push: attive" })
         assertEquals("tok-1", pbx["201"])
         Telefono.eliminaAccount(a201)
         Banco.aspetta { pbx.isEmpty() }
 
-        // Un account che si connette dopo il token lo manda allora; se il centralino rifiuta la
-        // password (403) lo stato lo dice.
-        val nuovo = AccountSalvato(interno = "203", password = "sbagliata", server = "127.0.0.1")
+        // Un account che si connette dopo il token lo manda allora.
+        val nuovo = AccountSalvato(interno = "203", password = "carla-203", server = "127.0.0.1")
         Telefono.salvaAccount(nuovo)
         Banco.aspetta { Telefono.pushAccount[nuovo.id] != null }
         assertEquals(StatoAccount.Connesso, Banco.account("203").stato)
-        assertEquals("il centralino non accetta interno e password", Telefono.pushAccount[nuovo.id])
-        assertTrue(pbx.isEmpty())
+        assertEquals("attive", Telefono.pushAccount[nuovo.id])
+        assertEquals(mapOf("203" to "tok-1"), pbx.toMap())
     }
 }
