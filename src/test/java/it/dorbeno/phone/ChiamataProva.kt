@@ -41,7 +41,7 @@ class ChiamataProva {
         // La notifica in arrivo con rispondi e rifiuta, e la schermata che squilla.
         val nm = Telefono.ctx.getSystemService(NotificationManager::class.java)
         val arrivo = shadowOf(nm).allNotifications.first { it.channelId == "arrivo" }
-        assertTrue(arrivo.actions.size >= 2)
+        assertEquals(listOf("Decline", "Answer"), arrivo.actions.map { it.title.toString() })
         assertEquals(ChiamataActivity::class.java.name,
             shadowOf(Telefono.ctx as Application).nextStartedActivity.component!!.className)
         val ch = Robolectric.buildActivity(ChiamataActivity::class.java).setup().get()

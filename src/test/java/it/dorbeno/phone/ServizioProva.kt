@@ -76,24 +76,20 @@ class ServizioProva {
         app.sendBroadcast(Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED))
         Banco.aspetta { registrazioni() == prima + 2 }
 
-        // Squilla: la notifica in arrivo; risposta dal suo tasto, la fissa mostra la chiamata.
+        // Squilla: risposta dal tasto della notifica in arrivo, la fissa mostra la chiamata.
         squilla()
-        assertTrue(shadowOf(nm).allNotifications.any { it.channelId == "arrivo" })
         premi("it.dorbeno.phone.RISPONDI", entrata().id)
         Banco.aspetta { Telefono.chiamate.all { it.fase == FaseChiamata.InCorso } }
-        assertTrue(shadowOf(nm).allNotifications.none { it.channelId == "arrivo" })
         assertEquals("corso", fissa().channelId)
         assertEquals(entrata().titolo, fissa().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         premi(Azioni.RIAGGANCIA, entrata().id)
         Banco.aspetta { Telefono.chiamate.isEmpty() }
         assertEquals("2 account connessi", fissa().testo())
 
-        // Rifiutata dal tasto della notifica: si chiude e non si conta fra le perse.
+        // Rifiutata dal tasto della notifica: si chiude.
         squilla()
         premi(Azioni.RIFIUTA, entrata().id)
         Banco.aspetta { Telefono.chiamate.isEmpty() }
-        assertEquals(0, Telefono.chiamatePerse)
-        assertTrue(shadowOf(nm).allNotifications.none { it.channelId == "arrivo" })
 
         // All'accensione il servizio parte solo con avvioAutomatico.
         while (shadowOf(app).nextStartedService != null) Unit

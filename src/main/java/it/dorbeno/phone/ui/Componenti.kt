@@ -64,7 +64,8 @@ fun Pulsante(
             .clip(RoundedCornerShape(14.dp))
             .background(colore)
             .clickable(onClick = onClick)
-            .padding(horizontal = 16.dp, vertical = 12.dp),
+            // Con l'icona i lati sono stretti: a 360 dp "Rispondi" sta intero accanto a "Rifiuta".
+            .padding(horizontal = if (icona != null) 6.dp else 16.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -347,12 +347,7 @@ fun chiediBatteria(activity: Context) {
     try {
         activity.startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pacchetto))
     } catch (e: Exception) {
-        // Alcuni telefoni non hanno la richiesta diretta: si apre l'elenco.
-        try {
-            activity.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
-        } catch (e2: Exception) {
-            Registro.scrivi("risparmio batteria", e2)
-        }
+        Registro.scrivi("risparmio batteria", e)
     }
 }
 
