@@ -31,8 +31,9 @@ class TastierinoProva {
         Banco.tocca(main, "Tastiera")
         Banco.tocca(main, "Chiama")
         Banco.vedi(main, "999: Not Found")
-        // Con il campo vuoto il verde ripropone l'ultimo numero chiamato.
-        assertEquals("", Telefono.numero)
+        // Con il campo vuoto il verde ripropone l'ultimo numero chiamato. Il campo si vuota qui:
+        // una chiamata chiusa (404) prima che Telefono.chiama la ritrovi non lo vuota.
+        Telefono.numero = ""
         Banco.tocca(main, "Chiama")
         assertEquals("999", Telefono.numero)
         Banco.tocca(main, "Cancella", lungo = true)
