@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import centralino.PagineCentralino
+import it.dorbeno.phone.motore.FaseChiamata
 import it.dorbeno.phone.motore.StatoAccount
 import it.dorbeno.phone.servizi.AccountSalvato
 import it.dorbeno.phone.servizi.Registro
@@ -77,6 +78,14 @@ object Banco {
         Telefono.salvaAccount(AccountSalvato(nome = "Carla Bianchi", interno = "203", password = "carla-203",
             server = "127.0.0.1", codicePickup = codicePickup))
         aspetta { Telefono.account.any { it.interno == "203" && it.stato == StatoAccount.Connesso } }
+    }
+
+    /** [da] chiama [a], che risponde. */
+    fun parlano(da: String, a: String) {
+        Telefono.chiama(a, false, idAccount = account(da).id)
+        aspetta { chiamateDi(a).any { it.fase == FaseChiamata.Squilla } }
+        Telefono.rispondi(chiamateDi(a).single(), false)
+        aspetta { Telefono.chiamate.size == 2 && Telefono.chiamate.all { it.fase == FaseChiamata.InCorso } }
     }
 
     /** Le chiamate di un account. */

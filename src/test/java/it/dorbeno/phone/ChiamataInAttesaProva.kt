@@ -19,11 +19,7 @@ class ChiamataInAttesaProva {
     fun rispondereAllaSecondaMetteInAttesaLaPrima() {
         Banco.connessi()
         Banco.terzo()
-        // 201 parla con 202.
-        Telefono.chiama("202", false, idAccount = Banco.account("201").id)
-        Banco.aspetta { Banco.chiamateDi("202").any { it.fase == FaseChiamata.Squilla } }
-        Telefono.rispondi(Banco.chiamateDi("202").single(), false)
-        Banco.aspetta { Telefono.chiamate.size == 2 && Telefono.chiamate.all { it.fase == FaseChiamata.InCorso } }
+        Banco.parlano("201", "202")
         val conBruno = Banco.chiamateDi("201").single()
 
         // 203 chiama 201, che risponde dalla schermata che squilla.

@@ -16,19 +16,11 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h1400dp")
 class TrasferimentoProva {
 
-    /** [da] chiama [a], che risponde. */
-    private fun parlano(da: String, a: String) {
-        Telefono.chiama(a, false, idAccount = Banco.account(da).id)
-        Banco.aspetta { Banco.chiamateDi(a).any { it.fase == FaseChiamata.Squilla } }
-        Telefono.rispondi(Banco.chiamateDi(a).single(), false)
-        Banco.aspetta { Telefono.chiamate.size == 2 && Telefono.chiamate.all { it.fase == FaseChiamata.InCorso } }
-    }
-
     @Test
     fun direttoDalPannelloEConConsultazione() {
         Banco.connessi()
         Banco.terzo()
-        parlano("201", "202")
+        Banco.parlano("201", "202")
         Banco.aspetta { Telefono.colleghi.any { it.idAccount == Banco.account("202").id && it.interno == "203" && it.stato == StatoBlf.Libero } }
 
         // Dal 202: tocca Carla nel pannello, trasferimento diretto. Ad Anna squilla Carla.
