@@ -294,7 +294,7 @@ object Telefono : AscoltaMotore {
         }
         // The keys are cleared whatever the server answered, so the next connection sends the
         // token again.
-        pushInviata.removeAll { it.startsWith("${a.id}|") }
+        pushInviata.removeIf { it.startsWith("${a.id}|") }
     }
 
     /** Arrivato un push: si risveglia il motore. */
@@ -398,10 +398,11 @@ object Telefono : AscoltaMotore {
                 it.interno == nuovo.interno && it.server.equals(nuovo.server, true)
             }
             if (vecchio != null) {
-                // The existing id and default flag are kept, so colleagues, contacts, push keys
-                // and recents stay linked to the account.
+                // The existing id and default flag are kept, so colleagues, contacts and recents
+                // stay linked to the account; its push keys go, so the token is sent again.
                 nuovo.id = vecchio.id
                 nuovo.predefinito = vecchio.predefinito
+                pushInviata.removeIf { it.startsWith("${nuovo.id}|") }
                 config.account[config.account.indexOf(vecchio)] = nuovo
             } else {
                 config.account.add(nuovo)
@@ -409,7 +410,7 @@ object Telefono : AscoltaMotore {
             agg += nuovo
 
             // I colleghi del file sostituiscono quelli di questo account.
-            config.colleghi.removeAll { it.idAccount == nuovo.id }
+            config.colleghi.removeIf { it.idAccount == nuovo.id }
             for ((nome, interno) in f.colleghi) {
                 // The account's own extension and empty entries are never added as colleagues.
                 if (interno == nuovo.interno || interno.isEmpty()) continue
@@ -463,7 +464,7 @@ object Telefono : AscoltaMotore {
         config.salva()
         ricaricaElenchi()
         // Così i push si rimandano alla prossima registrazione.
-        pushInviata.removeAll { it.startsWith("${a.id}|") }
+        pushInviata.removeIf { it.startsWith("${a.id}|") }
         lavoro.execute {
             if (a.attivo) registra(a)
             else {
@@ -483,8 +484,8 @@ object Telefono : AscoltaMotore {
             val copia = it.copy()
             lavoro.execute { togliPush(copia) }
         }
-        config.account.removeAll { it.id == id }
-        config.colleghi.removeAll { it.idAccount == id }
+        config.account.removeIf { it.id == id }
+        config.colleghi.removeIf { it.idAccount == id }
         if (config.account.none { it.predefinito }) {
             config.account.firstOrNull()?.predefinito = true
         }
@@ -512,7 +513,7 @@ object Telefono : AscoltaMotore {
     }
 
     fun togliCollega(c: CollegaUi) {
-        config.colleghi.removeAll { it.idAccount == c.idAccount && it.interno == c.interno }
+        config.colleghi.removeIf { it.idAccount == c.idAccount && it.interno == c.interno }
         config.salva()
         ricaricaElenchi()
         motore?.smettiDiOsservare(c.idAccount, c.interno)

@@ -2,13 +2,15 @@ package it.dorbeno.phone.servizi
 
 import android.content.Context
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
 /** Configurazione salvata dell'app, in JSON leggibile. */
 class Configurazione {
-    var account: MutableList<AccountSalvato> = ArrayList()
-    var colleghi: MutableList<CollegaSalvato> = ArrayList()
+    // Il thread dei comandi le scorre mentre il principale le cambia.
+    var account: MutableList<AccountSalvato> = CopyOnWriteArrayList()
+    var colleghi: MutableList<CollegaSalvato> = CopyOnWriteArrayList()
     var codecAudio: MutableList<String> = mutableListOf("opus", "g729", "pcma", "pcmu")
     var codecVideo: MutableList<String> = mutableListOf("h264", "vp8", "vp9")
     var video = QualitaVideo()
@@ -54,10 +56,10 @@ class Configurazione {
                 val d = JSONObject(file.readText())
                 // Each key is optional: a missing one leaves the default from Configurazione().
                 d.optJSONArray("account")?.let { a ->
-                    c.account = (0 until a.length()).map { AccountSalvato.da(a.getJSONObject(it)) }.toMutableList()
+                    c.account = (0 until a.length()).mapTo(CopyOnWriteArrayList()) { AccountSalvato.da(a.getJSONObject(it)) }
                 }
                 d.optJSONArray("colleghi")?.let { a ->
-                    c.colleghi = (0 until a.length()).map { CollegaSalvato.da(a.getJSONObject(it)) }.toMutableList()
+                    c.colleghi = (0 until a.length()).mapTo(CopyOnWriteArrayList()) { CollegaSalvato.da(a.getJSONObject(it)) }
                 }
                 d.optJSONArray("codecAudio")?.let { a ->
                     c.codecAudio = (0 until a.length()).map { a.getString(it) }.toMutableList()

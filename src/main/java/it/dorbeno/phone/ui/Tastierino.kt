@@ -186,15 +186,15 @@ fun SchedaTastierino() {
             )
         }
 
-        // Taps append only while the number is under 24 characters, the same cap the clipboard
-        // paste applies.
+        // Taps and the long-press "+" append only while the number is under 24 characters, the
+        // same cap the clipboard paste applies.
         Tastiera(
             modifier = Modifier.widthIn(max = 360.dp),
             evidenziato = false,
             speciale = { t ->
                 when {
                     // Tieni premuto 0 per il +, 1 per la segreteria.
-                    t == "0" -> { Telefono.numero += "+"; true }
+                    t == "0" -> { if (Telefono.numero.length < 24) Telefono.numero += "+"; true }
                     // Long press on 1 opens voicemail only while the field is empty. Otherwise
                     // this returns false and a plain "1" is typed.
                     t == "1" && Telefono.numero.isEmpty() -> {
