@@ -823,8 +823,8 @@ object Telefono : AscoltaMotore {
         }
     }
 
-    override fun chiamata(e: EventoChiamata) {
-        principale.post { suChiamata(e) }
+    override fun chiamata(evento: EventoChiamata) {
+        principale.post { suChiamata(evento) }
     }
 
     private fun suChiamata(e: EventoChiamata) {
@@ -894,7 +894,7 @@ object Telefono : AscoltaMotore {
 
     private fun fileRecenti() = File(ctx.filesDir, "recenti.json")
 
-    private fun aggiungiRecente(c: ChiamataUi, eraACorso: FaseChiamata) {
+    private fun aggiungiRecente(c: ChiamataUi, era: FaseChiamata) {
         // The duration counts from the answer. For example, risposta at 10 000 ms and close at 75
         // 500 ms gives 65 s. Unanswered calls count 0.
         val sec = c.risposta?.let { ((SystemClock.elapsedRealtime() - it) / 1000).toInt() } ?: 0

@@ -238,8 +238,8 @@ class Motore(private val cartellaLog: File?, private val ascolta: AscoltaMotore)
         val prm = CallOpParam(true)
         prm.opt.setVideoCount(if (video) 1L else 0L)
         ch.makeCall(uri(c.dati, numero), prm)
-        if (ch.numero < 0) ch.numero = ch.id
-        return ch.numero
+        if (ch.idChiamata < 0) ch.idChiamata = ch.id
+        return ch.idChiamata
     }
 
     fun rispondi(id: Int, video: Boolean) = comando(id, "rispondi") { c ->
@@ -352,7 +352,7 @@ class Motore(private val cartellaLog: File?, private val ascolta: AscoltaMotore)
         pronto()
         if (davanti >= 0 && dietro >= 0) {
             fotocameraDavantiAttiva = !fotocameraDavantiAttiva
-            for (c in chiamate.values) sicuro("fotocamera ${c.numero}") { c.usaFotocamera(c.info) }
+            for (c in chiamate.values) sicuro("fotocamera ${c.idChiamata}") { c.usaFotocamera(c.info) }
         }
     }
 
@@ -433,7 +433,7 @@ class Motore(private val cartellaLog: File?, private val ascolta: AscoltaMotore)
     private inner class Chiamata(val conto: Conto, id: Int = -1) : Call(conto, id) {
         /** L'id di pjsua, tenuto qui: dopo delete() l'oggetto non si usa più. */
         @Volatile
-        var numero = id
+        var idChiamata = id
         var videoChiesto = false
         @Volatile
         var muto = false
@@ -446,9 +446,9 @@ class Motore(private val cartellaLog: File?, private val ascolta: AscoltaMotore)
         @Volatile
         var flussoProprio = 0
 
-        override fun onCallState(prm: OnCallStateParam) = sicuro("stato chiamata $numero") {
+        override fun onCallState(prm: OnCallStateParam) = sicuro("stato chiamata $idChiamata") {
             val ci = info
-            numero = ci.id
+            idChiamata = ci.id
             if (ci.state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                 chiamate.remove(ci.id, this)
                 // Chi chiama e riattacca prima della risposta non ha bisogno di sapere perché.
@@ -463,7 +463,7 @@ class Motore(private val cartellaLog: File?, private val ascolta: AscoltaMotore)
             }
         }
 
-        override fun onCallMediaState(prm: OnCallMediaStateParam) = sicuro("media chiamata $numero") {
+        override fun onCallMediaState(prm: OnCallMediaStateParam) = sicuro("media chiamata $idChiamata") {
             var ci = info
             collegaAudio()
             ci.media.firstOrNull { it.type == pjmedia_type.PJMEDIA_TYPE_AUDIO }?.let {
@@ -475,17 +475,17 @@ class Motore(private val cartellaLog: File?, private val ascolta: AscoltaMotore)
         }
 
         override fun onCallTransferRequest(prm: OnCallTransferRequestParam) {
-            Registro.scrivi("chiamata $numero trasferita a ${prm.dstUri}")
+            Registro.scrivi("chiamata $idChiamata trasferita a ${prm.dstUri}")
             prm.setNewCall(Chiamata(conto))
         }
 
-        override fun onCallTransferStatus(prm: OnCallTransferStatusParam) = sicuro("trasferimento $numero") {
+        override fun onCallTransferStatus(prm: OnCallTransferStatusParam) = sicuro("trasferimento $idChiamata") {
             // Accettato il trasferimento, questa parte ha finito.
             if (prm.statusCode / 100 == 2) {
                 prm.setCont(false)
                 hangup(CallOpParam(true))
             } else if (prm.finalNotify) {
-                Registro.scrivi("trasferimento $numero non riuscito: ${prm.statusCode} ${prm.reason}")
+                Registro.scrivi("trasferimento $idChiamata non riuscito: ${prm.statusCode} ${prm.reason}")
             }
         }
 

@@ -14,8 +14,8 @@ object C {
     val bluScuro = Color(0xFF005A96)
     val bluTenue = Color(0xFFEAF3FB)
     /**
-     * Avatar repeats the values of Blu, BluScuro and Notte as separate literals, so editing these
-     * doesn't change avatars.
+     * The avatar list repeats the values of blu, bluScuro and notte as separate literals, so editing
+     * these doesn't change avatars.
      */
     val notte = Color(0xFF0A2540)
     // Colori della videochiamata
@@ -31,7 +31,7 @@ object C {
     val linea = Color(0xFFE2E8F0)
     val lineaTenue = Color(0xFFEEF2F6)
     /**
-     * Same value as Sfondo, kept as its own constant so either can change alone.
+     * Same value as sfondo, kept as its own constant so either can change alone.
      */
     val tasto = Color(0xFFF3F6FA)
     val tastoChiaro = Color(0xFFF7FAFD)

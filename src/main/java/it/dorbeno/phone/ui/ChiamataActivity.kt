@@ -515,8 +515,8 @@ private fun Testata(
     ui: ChiamataUi,
     terminata: Boolean,
     adesso: Long,
-    indice: Int,
-    verticale: Boolean,
+    flussoProprio: Int,
+    orizzontale: Boolean,
 ) {
     val motore = Telefono.motore
     Row(verticalAlignment = Alignment.Top) {
@@ -568,11 +568,11 @@ private fun Testata(
         // Miniatura locale in video: tappa per cambiare fotocamera.
         if (ui.video && ui.fotocamera && !terminata) {
             Spacer(Modifier.width(10.dp))
-            // Width and height swap with verticale. With no engine, tapping does nothing.
+            // Width and height swap with orizzontale. With no engine, tapping does nothing.
             Box(
                 Modifier
-                    .width(if (verticale) 128.dp else 96.dp)
-                    .height(if (verticale) 96.dp else 128.dp)
+                    .width(if (orizzontale) 128.dp else 96.dp)
+                    .height(if (orizzontale) 96.dp else 128.dp)
                     .clip(RoundedCornerShape(14.dp))
                     .background(Color(0xFF1B4268))
                     .border(2.dp, Color.White.copy(alpha = 0.25f), RoundedCornerShape(14.dp))
@@ -581,7 +581,7 @@ private fun Testata(
             ) {
                 // Without an engine, the preview assumes the front camera.
                 RiquadroVideo(
-                    flusso = indice,
+                    flusso = flussoProprio,
                     modifier = Modifier.fillMaxSize(),
                     specchia = motore?.fotocameraDavantiAttiva ?: true,
                     riempi = true,
@@ -603,7 +603,7 @@ private fun Testata(
 /** Cerchio con le iniziali al posto del video; se il video è atteso ma
  *  non ancora visibile, sotto compare un avviso. */
 @Composable
-private fun Segnaposto(ui: ChiamataUi, riproduci: Boolean, modifier: Modifier) {
+private fun Segnaposto(ui: ChiamataUi, finita: Boolean, modifier: Modifier) {
     // The content is centred as a group, so the circle moves up when the notice appears below it.
     Column(modifier, Arrangement.Center, Alignment.CenterHorizontally) {
         // Clipping comes before the background, so the colour fills only the 120 dp circle, not
@@ -612,7 +612,7 @@ private fun Segnaposto(ui: ChiamataUi, riproduci: Boolean, modifier: Modifier) {
             modifier = Modifier
                 .size(120.dp)
                 .clip(CircleShape)
-                .background(if (riproduci) C.grigio else C.blu),
+                .background(if (finita) C.grigio else C.blu),
             contentAlignment = Alignment.Center,
         ) {
             Text(
@@ -620,9 +620,9 @@ private fun Segnaposto(ui: ChiamataUi, riproduci: Boolean, modifier: Modifier) {
                 style = testo(36, FontWeight.ExtraBold, Color.White),
             )
         }
-        // The notice shows only while video is expected and riproduci is false; once riproduci is
-        // true it disappears and the circle turns grey instead of blue.
-        if (ui.video && !riproduci) {
+        // The notice shows only while video is expected and the call goes on; once the call has
+        // ended it disappears and the circle turns grey instead of blue.
+        if (ui.video && !finita) {
             Text(
                 "Il video sta arrivando…",
                 Modifier.padding(top = 14.dp),
@@ -638,7 +638,7 @@ private fun Segnaposto(ui: ChiamataUi, riproduci: Boolean, modifier: Modifier) {
  */
 @Composable
 private fun AltreChiamate(ui: ChiamataUi) {
-    val chiamata = LocalAzioniChiamata.current
+    val azioni = LocalAzioniChiamata.current
     val altre = Telefono.chiamate.filter { it.id != ui.id }
     // A negative collegata means there is no linked call. With no other calls either, the panel is
     // not shown at all.
@@ -687,7 +687,7 @@ private fun AltreChiamate(ui: ChiamataUi) {
                             // Same rule as Riprendi: the current call goes on hold before the
                             // other is answered, and this one is always answered as voice only.
                             if (ui.fase != FaseChiamata.InAttesa) Telefono.attesa(ui)
-                            chiamata.rispondi(altra, false)
+                            azioni.rispondi(altra, false)
                         }.padding(6.dp),
                         style = testo(13, FontWeight.Bold, C.verdeChiaro),
                     )
@@ -705,7 +705,7 @@ private fun AltreChiamate(ui: ChiamataUi) {
 
 @Composable
 private fun Comando(
-    icone: ImageVector,
+    icona: ImageVector,
     label: String,
     evidenza: Boolean,
     modifier: Modifier,
@@ -728,7 +728,7 @@ private fun Comando(
         verticalArrangement = Arrangement.Center,
     ) {
         Icon(
-            icone, contentDescription = label, tint = contenuto,
+            icona, contentDescription = label, tint = contenuto,
             modifier = Modifier.size(22.dp),
         )
         // A single line keeps the label inside the fixed 66dp height.
@@ -751,7 +751,7 @@ private fun Comando(
 private fun PannelloTastiera(ui: ChiamataUi, close: () -> Unit) {
     // This is display only: every key still sends its tone, and the text resets when the panel
     // leaves composition.
-    var digiti by remember { mutableStateOf("") }
+    var cifre by remember { mutableStateOf("") }
 
     Column(
         modifier = Modifier
@@ -764,13 +764,13 @@ private fun PannelloTastiera(ui: ChiamataUi, close: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // When nothing has been typed, the dimmed placeholder shows instead of an empty row.
             Text(
-                digiti.ifEmpty { "Toni" },
+                cifre.ifEmpty { "Toni" },
                 modifier = Modifier.weight(1f),
                 maxLines = 1,
                 style = testo(
                     24f,
                     FontWeight.Bold,
-                    if (digiti.isEmpty()) C.railTenue else Color.White,
+                    if (cifre.isEmpty()) C.railTenue else Color.White,
                     1f,
                 ),
             )
@@ -786,7 +786,7 @@ private fun PannelloTastiera(ui: ChiamataUi, close: () -> Unit) {
 
         // Ogni tasto aggiorna le ultime 20 cifre mostrate e invia il tono DTMF
         Tastiera(evidenziato = true, premi = { t ->
-            digiti = (digiti + t).takeLast(20)
+            cifre = (cifre + t).takeLast(20)
             Telefono.dtmf(ui, t)
         })
     }
@@ -795,7 +795,7 @@ private fun PannelloTastiera(ui: ChiamataUi, close: () -> Unit) {
 // Pannello di trasferimento: colleghi dello stesso account (liberi prima, poi per nome),
 // un campo per un numero libero e le due azioni di trasferimento.
 @Composable
-private fun PannelloTrasferisci(ui: ChiamataUi, transferendo: Boolean, onChiudi: () -> Unit) {
+private fun PannelloTrasferisci(ui: ChiamataUi, orizzontale: Boolean, onChiudi: () -> Unit) {
     // This survives recomposition but starts empty again whenever the panel leaves composition.
     var numeroLibero by remember { mutableStateOf("") }
     // This is rebuilt on every recomposition. It keeps only colleagues on the call's account, puts
@@ -804,8 +804,8 @@ private fun PannelloTrasferisci(ui: ChiamataUi, transferendo: Boolean, onChiudi:
         .filter { it.idAccount == ui.idAccount }
         .sortedWith(compareBy({ if (it.stato == StatoBlf.Libero) 0 else 1 }, { it.nome }))
 
-    // The panel is shorter while a transfer is in progress.
-    Column(Modifier.fillMaxWidth().height(if (transferendo) 300.dp else 440.dp).clip(RoundedCornerShape(22.dp)).background(C.notteVideo.copy(alpha = 0.94f))
+    // The panel is shorter in landscape.
+    Column(Modifier.fillMaxWidth().height(if (orizzontale) 300.dp else 440.dp).clip(RoundedCornerShape(22.dp)).background(C.notteVideo.copy(alpha = 0.94f))
         .padding(14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Riga 1: intestazione a sinistra (peso), "Chiudi" a destra.
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -963,7 +963,7 @@ fun InChiamata(c: ChiamataUi, finita: Boolean) {
 
 /** I comandi della chiamata, in una lastra di vetro unica. */
 @Composable
-private fun Comandi(ui: ChiamataUi, onChiama: (String) -> Unit) {
+private fun Comandi(ui: ChiamataUi, apriPannello: (String) -> Unit) {
     // Without a provider this is the empty default object from LocalAzioniChiamata.
     val azioni = LocalAzioniChiamata.current
     var menuAudio by remember { mutableStateOf(false) }
@@ -1053,10 +1053,10 @@ private fun Comandi(ui: ChiamataUi, onChiama: (String) -> Unit) {
                 if (inAttesa) "Riprendi" else "Attesa",
                 inAttesa, Modifier.weight(1f),
             ) { Telefono.attesa(ui) }
-            // The keys "tastiera" and "trasferisci" are all onChiama gets to tell these two
+            // The keys "tastiera" and "trasferisci" are all apriPannello gets to tell these two
             // buttons apart.
-            Comando(Icone.tastierino, "Tastiera", false, Modifier.weight(1f)) { onChiama("tastiera") }
-            Comando(Icone.trasferisci, "Trasferisci", false, Modifier.weight(1f)) { onChiama("trasferisci") }
+            Comando(Icone.tastierino, "Tastiera", false, Modifier.weight(1f)) { apriPannello("tastiera") }
+            Comando(Icone.trasferisci, "Trasferisci", false, Modifier.weight(1f)) { apriPannello("trasferisci") }
         }
 
         // Il tasto di sgancio, largo e rosso.
@@ -1220,10 +1220,10 @@ private fun NomeUscitaAudio(u: UscitaAudio) =
  * Tiene aggiornato l'orologio di riferimento (SystemClock.elapsedRealtime) con un tick ogni
  * secondo, finché la coroutine non viene cancellata.
  */
-private suspend fun aggiornaAdesso(adessoDelegate: MutableState<Long>) {
+private suspend fun aggiornaAdesso(adesso: MutableState<Long>) {
     while (true) {
         // Cancellation ends the loop here; the first update comes one second after start.
         delay(1_000L)
-        adessoDelegate.value = SystemClock.elapsedRealtime()
+        adesso.value = SystemClock.elapsedRealtime()
     }
 }

@@ -75,8 +75,8 @@ class MainActivity : ComponentActivity() {
     private var messaggio by mutableStateOf<Pair<String, String>?>(null)
     private var chiediPermessiServono by mutableStateOf(true)
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // contenuto disteso fin sotto le barre di sistema
         WindowCompat.setDecorFitsSystemWindows(window, false)
         Telefono.avvia(this)

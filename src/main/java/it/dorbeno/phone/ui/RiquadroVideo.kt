@@ -109,17 +109,17 @@ fun RiquadroVideo(
 
         // Inquadratura: Fit (contieni tutta l'immagine) oppure Fill (ricopri il riquadro,
         // ritagliando). Niente deformazione in nessun caso.
-        val scalaXRaw = size.width / bmp.width
-        val scalaYRaw = size.height / bmp.height
+        val scalaX = size.width / bmp.width
+        val scalaY = size.height / bmp.height
         // Example: a 1000x500 box and a 640x480 frame give scales 1.5625 and 1.0417. Fit takes
         // 1.0417 and draws 667x500. Fill takes 1.5625 and draws 1000x750, cropping rows.
-        val largoFisso = if (riempi) max(scalaXRaw, scalaYRaw) else min(scalaXRaw, scalaYRaw)
-        val wDisegnataRaw = bmp.width * largoFisso
-        val hDisegnataRaw = bmp.height * largoFisso
+        val scala = if (riempi) max(scalaX, scalaY) else min(scalaX, scalaY)
+        val wDisegnata = bmp.width * scala
+        val hDisegnata = bmp.height * scala
 
         // Posizione centrata nel riquadro.
-        val x = ((size.width - wDisegnataRaw.roundToInt()) / 2f).roundToInt()
-        val y = ((size.height - hDisegnataRaw.roundToInt()) / 2f).roundToInt()
+        val x = ((size.width - wDisegnata.roundToInt()) / 2f).roundToInt()
+        val y = ((size.height - hDisegnata.roundToInt()) / 2f).roundToInt()
 
         // Specchio: scalatura X a -1 rispetto al centro del riquadro.
         val scalaSpecchioX = if (specchia) -1f else 1f
@@ -138,7 +138,7 @@ fun RiquadroVideo(
                 srcOffset = IntOffset.Zero,
                 srcSize = IntSize(bmp.width, bmp.height),
                 dstOffset = IntOffset(x, y),
-                dstSize = IntSize(wDisegnataRaw.roundToInt(), hDisegnataRaw.roundToInt()),
+                dstSize = IntSize(wDisegnata.roundToInt(), hDisegnata.roundToInt()),
                 filterQuality = FilterQuality.Low
             )
         } finally {

@@ -153,8 +153,8 @@ fun SchedaTastierino() {
                     clic = { },
                     lungo = {
                         // Incolla dagli appunti.
-                        val campi = contesto.getSystemService(ClipboardManager::class.java)
-                        val testo = campi.primaryClip?.getItemAt(0)
+                        val appunti = contesto.getSystemService(ClipboardManager::class.java)
+                        val testo = appunti.primaryClip?.getItemAt(0)
                             ?.coerceToText(contesto)?.toString().orEmpty()
                         val pulito = testo.filter { it.isDigit() || it in "+*#" }
                         if (pulito.isNotEmpty()) Telefono.numero = pulito.take(24)
