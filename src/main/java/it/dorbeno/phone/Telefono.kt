@@ -728,7 +728,7 @@ object Telefono : AscoltaMotore {
     fun completaTrasferimento(c: ChiamataUi) {
         // A partner that is gone resets the link to -1 and does nothing.
         val altra = chiamate.firstOrNull { it.id == c.collegata }
-            ?: return Unit.also { c.collegata = -1 }
+            ?: run { c.collegata = -1; return }
 
         // Prima la chiamata più vecchia, poi quella nuova.
         val (chiHaParlato, chiSaluta) = if (altra.id < c.id) altra to c else c to altra

@@ -376,8 +376,7 @@ class ChiamataActivity : ComponentActivity() {
             else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
 
-        // squillo is true only when chiamata is not null.
-        if (squillo) Squillo(chiamata!!) else InChiamata(mostrata, chiamata == null)
+        if (squillo) Squillo(chiamata) else InChiamata(mostrata, chiamata == null)
     }
 
     companion object {

@@ -43,8 +43,6 @@ import it.dorbeno.phone.CollegaUi
 import it.dorbeno.phone.Telefono
 import it.dorbeno.phone.motore.StatoBlf
 
-import kotlin.comparisons.compareBy
-
 /** Lista dei colleghi letta da [Telefono.colleghi], con filtro per stato e
  *  ricerca per nome o interno; chi squilla sta in cima. */
 @Composable
@@ -53,7 +51,7 @@ fun SchedaColleghi(colonne: Int, vaiImpostazioni: () -> Unit) {
     var filtroStato by rememberSaveable { mutableStateOf("tutti") }
     var testoRicerca by rememberSaveable { mutableStateOf("") }
 
-    val colleghi = it.dorbeno.phone.Telefono.colleghi
+    val colleghi = Telefono.colleghi
     val filtrati = colleghi.filter {
         // Any value other than the three known ones, "tutti" included, lets every state through.
         val statoOk = when (filtroStato) {
@@ -76,7 +74,7 @@ fun SchedaColleghi(colonne: Int, vaiImpostazioni: () -> Unit) {
             ),
         )
 
-    val accountChiamata = it.dorbeno.phone.Telefono.accountChiamata
+    val accountChiamata = Telefono.accountChiamata
     LazyVerticalGrid(
         columns = GridCells.Fixed(colonne),
         modifier = Modifier.fillMaxSize(),
@@ -131,7 +129,7 @@ private fun RigaCattura() {
             .clip(RoundedCornerShape(14.dp))
             .background(C.arancioTenue)
             .border(1.dp, C.arancioBordo, RoundedCornerShape(14.dp))
-            .clickable { it.dorbeno.phone.Telefono.catturaTelefonata() }
+            .clickable { Telefono.catturaTelefonata() }
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -204,7 +202,7 @@ private fun SchedaCollega(collega: CollegaUi) {
                         .clip(RoundedCornerShape(11.dp))
                         .background(C.arancioTenue)
                         .border(1.dp, C.arancioBordo, RoundedCornerShape(11.dp))
-                        .clickable { it.dorbeno.phone.Telefono.rispondiAlPosto(collega) }
+                        .clickable { Telefono.rispondiAlPosto(collega) }
                         .padding(horizontal = 10.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -217,7 +215,7 @@ private fun SchedaCollega(collega: CollegaUi) {
             PulsanteAzione(
                 Icone.video, "Videochiama ${collega.nome}",
                 onClick = {
-                    it.dorbeno.phone.Telefono.chiama(
+                    Telefono.chiama(
                         numero = collega.interno,
                         video = true,
                         idAccount = collega.idAccount,
@@ -229,7 +227,7 @@ private fun SchedaCollega(collega: CollegaUi) {
             PulsanteAzione(
                 Icone.telefono, "Chiama ${collega.nome}",
                 onClick = {
-                    it.dorbeno.phone.Telefono.chiama(
+                    Telefono.chiama(
                         numero = collega.interno,
                         video = false,
                         idAccount = collega.idAccount,

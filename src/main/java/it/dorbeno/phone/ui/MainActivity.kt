@@ -253,7 +253,7 @@ class MainActivity : ComponentActivity() {
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            androidx.compose.material3.Icon(
+            Icon(
                 Icone.telefonoPieno, null, Modifier.size(16.dp), tint = Color.White
             )
             Spacer(Modifier.width(10.dp))

@@ -79,8 +79,8 @@ fun RiquadroVideo(
                 }
                 // copyPixelsFromBuffer reads from the buffer's current position, so rewinding
                 // makes every frame start from byte 0.
-                buffer!!.rewind()
-                bitmap!!.copyPixelsFromBuffer(buffer)
+                buffer.rewind()
+                bitmap.copyPixelsFromBuffer(buffer)
                 // This is an identity check, so haImmagine(true) fires only when a new Bitmap is
                 // shown, not on every frame.
                 if (immagine.value !== bitmap) {
