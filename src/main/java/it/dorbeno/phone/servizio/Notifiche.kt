@@ -80,7 +80,7 @@ object Notifiche {
     private fun azione(ctx: Context, codice: Int, azione: String, id: Int) =
         PendingIntent.getBroadcast(
             ctx, codice,
-            Intent(ctx, Azioni::class.java).setAction(azione).putExtra("id", id),
+            Intent(ctx, Azioni::class.java).setAction(azione).putExtra(Azioni.ID, id),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
@@ -145,7 +145,7 @@ object Notifiche {
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION
             )
         )
-        val risposta = inArrivoRisposta(bloccato, ctx, c, 21, "it.dorbeno.phone.RISPONDI")
+        val risposta = inArrivoRisposta(bloccato, ctx, c, 21, ChiamataActivity.RISPONDI)
         val rifiuto = azione(ctx, 22, Azioni.RIFIUTA, c.id)
         // Example: nome "Ufficio" and numero "201" give "201 · " plus the account name. An empty
         // nome, or one equal to the number, gives the account name alone.
@@ -173,7 +173,7 @@ object Notifiche {
         // Per le videochiamate, un pulsante in più per rispondere solo con la voce.
         if (c.video) b.addAction(
             R.drawable.ic_notifica, "Solo voce",
-            inArrivoRisposta(bloccato, ctx, c, 23, "it.dorbeno.phone.RISPONDI_VOCE")
+            inArrivoRisposta(bloccato, ctx, c, 23, ChiamataActivity.RISPONDI_VOCE)
         )
         return b.build()
     }
@@ -186,7 +186,7 @@ object Notifiche {
         return if (bloccato) azione(context, 10 + codice, action, ui.id)
         else attivita(
             context, codice, Intent(context, ChiamataActivity::class.java)
-                .setAction(action).putExtra("id", ui.id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .setAction(action).putExtra(Azioni.ID, ui.id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
 
@@ -240,7 +240,7 @@ object Notifiche {
                 attivita(
                     ctx, 40,
                     Intent(ctx, MainActivity::class.java)
-                        .putExtra("scheda", "recenti").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        .putExtra(MainActivity.SCHEDA, "recenti").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 )
             )
             .setNumber(Telefono.chiamatePerse)

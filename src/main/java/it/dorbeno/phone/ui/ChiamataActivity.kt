@@ -85,6 +85,7 @@ import it.dorbeno.phone.Telefono
 import it.dorbeno.phone.motore.FaseChiamata
 import it.dorbeno.phone.motore.StatoBlf
 import it.dorbeno.phone.servizi.Registro
+import it.dorbeno.phone.servizio.Azioni
 import it.dorbeno.phone.servizio.UscitaAudio
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.delay
@@ -184,7 +185,7 @@ class ChiamataActivity : ComponentActivity() {
         // Only the two answer actions are handled; any other intent just opens the screen.
         if (i == null || (i.action != RISPONDI && i.action != RISPONDI_VOCE)) return
         // A missing extra reads as -1. If no call matches, the intent is ignored.
-        val chiamata = Telefono.chiamate.find { it.id == i.getIntExtra("id", -1) } ?: return
+        val chiamata = Telefono.chiamate.find { it.id == i.getIntExtra(Azioni.ID, -1) } ?: return
         // RISPONDI_VOCE always answers voice only; RISPONDI uses video only when the call is a
         // video call.
         rispondi(chiamata, video = chiamata.video && i.action == RISPONDI)
