@@ -12,6 +12,13 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Il centralino di dati.json che ha l'interno, o null; lo usa anche il sostituto di pjsua2. */
+fun centralinoDi(dati: File, interno: String): JSONObject? {
+    val elenco = JSONObject(dati.readText()).getJSONArray("centralini")
+    return (0 until elenco.length()).map { elenco.getJSONObject(it) }
+        .firstOrNull { it.getJSONObject("interni").has(interno) }
+}
+
 class PagineCentralino(private val dati: File = File("stubs/centralino/dati.json"), private val porta: Int = 80) {
 
     /** Gli indirizzi dei push registrati, per interno. */
@@ -35,14 +42,8 @@ class PagineCentralino(private val dati: File = File("stubs/centralino/dati.json
 
     /** Il centralino dell'interno, se la password è giusta. */
     private fun centralino(c: Map<String, String>): JSONObject? {
-        val elenco = JSONObject(dati.readText()).getJSONArray("centralini")
-        for (i in 0 until elenco.length()) {
-            val pbx = elenco.getJSONObject(i)
-            val interni = pbx.getJSONObject("interni")
-            val interno = c["interno"] ?: ""
-            if (interni.has(interno)) return pbx.takeIf { interni.getString(interno) == c["password"] }
-        }
-        return null
+        val interno = c["interno"] ?: ""
+        return centralinoDi(dati, interno)?.takeIf { it.getJSONObject("interni").getString(interno) == c["password"] }
     }
 
     private fun push(c: Map<String, String>): Pair<Int, String> {

@@ -12,11 +12,10 @@
  */
 package org.pjsip.pjsua2;
 
+import centralino.PagineCentralinoKt;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +29,6 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Endpoint {
@@ -344,16 +342,11 @@ public class Endpoint {
 
   // ---- registrazioni -------------------------------------------------------
 
-  /** La password dell'interno nei dati del centralino, cercata come fanno le pagine web; null se non c'è. */
+  /** La password dell'interno nei dati del centralino, cercata con centralinoDi come fanno le pagine web; null se non c'è. */
   private String passwordDi(String interno) {
     try {
-      File dati = new File("stubs/centralino/dati.json");
-      JSONArray elenco = new JSONObject(new String(Files.readAllBytes(dati.toPath()), StandardCharsets.UTF_8))
-          .getJSONArray("centralini");
-      for (int i = 0; i < elenco.length(); i++) {
-        JSONObject interni = elenco.getJSONObject(i).getJSONObject("interni");
-        if (interni.has(interno)) return interni.getString(interno);
-      }
+      JSONObject pbx = PagineCentralinoKt.centralinoDi(new File("stubs/centralino/dati.json"), interno);
+      if (pbx != null) return pbx.getJSONObject("interni").getString(interno);
     } catch (Exception e) {
       scrivi("dati del centralino non letti: " + e);
     }
